@@ -1107,6 +1107,7 @@ public class MeasureActivity extends Activity {
 
                     try {
 
+                        new File(saveDir).mkdirs();
                         FileOutputStream out = new FileOutputStream(fileFullName);
                         drawnBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                         out.flush();
@@ -1197,6 +1198,7 @@ public class MeasureActivity extends Activity {
                     Intent settingintent = new Intent();
 
                     settingintent.putExtra("WiFiORIMAGE", false);
+                    MjpegActivity.withSavedSettings(settingintent, prefs);
                     settingintent.setClass(MeasureActivity.this, SettingActivity.class);
                     startActivityForResult(settingintent, 1000);
                 }
@@ -1234,6 +1236,7 @@ public class MeasureActivity extends Activity {
                         String fileFullName = saveDir + fileName;
                         try {
 
+                            new File(saveDir).mkdirs();
                             FileOutputStream out = new FileOutputStream(fileFullName);
                             drawnBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                             out.flush();
