@@ -51,13 +51,18 @@ public class MeasureActivityTest {
     /** The labels drawn by the latest redraw. */
     private final List<String> labels = new ArrayList<>();
 
-    @Before
-    public void openFromTheLauncher() throws Exception {
-        camera = CameraStandIn.start(Uri.parse(MjpegActivityTest.cameraAddress()).getPort());
+    /** The measure screen as the launcher's measure button opens it. */
+    static MeasureActivity openFromTheLauncher() throws InterruptedException {
         MjpegActivity launcher = MjpegActivityTest.launch();
         launcher.findViewById(R.id.MjpegMeasureButton).performClick();
-        activity = Robolectric.buildActivity(MeasureActivity.class,
+        return Robolectric.buildActivity(MeasureActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    @Before
+    public void open() throws Exception {
+        camera = CameraStandIn.start(Uri.parse(MjpegActivityTest.cameraAddress()).getPort());
+        activity = openFromTheLauncher();
     }
 
     @After
@@ -96,10 +101,15 @@ public class MeasureActivityTest {
         activity.dispatchTouchEvent(event(MotionEvent.ACTION_UP, viewX, viewY));
     }
 
-    private void press(int button) {
+    /** Presses and lets go of a button, which reacts on touch up. */
+    static void press(MeasureActivity activity, int button) {
         View view = activity.findViewById(button);
         view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1, 1));
         view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, 1));
+    }
+
+    private void press(int button) {
+        press(activity, button);
     }
 
     /** Opens the measure menu and picks an item: 0 calibration ... 5 text. */
@@ -307,9 +317,7 @@ public class MeasureActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, started).setup().get();
         assertTrue(((RadioButton) settings.findViewById(expectedCheckedRadio)).isChecked());
-        RadioButton choice = settings.findViewById(radio);
-        choice.setPressed(true);
-        choice.performClick();
+        SettingActivityTest.tap(settings.findViewById(radio));
         shadowOf(activity).receiveResult(started, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
     }
 

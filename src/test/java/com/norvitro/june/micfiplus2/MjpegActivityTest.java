@@ -137,8 +137,7 @@ public class MjpegActivityTest {
         SettingActivity settings = openSettings(activity);
         RadioButton hd = settings.findViewById(R.id.resolutionradio2);
         assertEquals("1280X720", hd.getText().toString());
-        hd.setPressed(true);
-        hd.performClick();
+        SettingActivityTest.tap(hd);
         returnResult(activity, settings);
         waitUntil(() -> pictureWidth(activity) == 1280);
         assertTrue(cameraGet("/setting.js").contains("var curWidth = \"1280\";\nvar curHeight = \"720\";"));
@@ -150,11 +149,13 @@ public class MjpegActivityTest {
         assertTrue(cameraGet("/setting.js").contains("default: \"32\", value: \"32\"}"));
     }
 
+    /** S4 and I1: the settings screen's Internet button opens the camera's web page. */
     @Test
-    public void internetShowsTheCamerasWebPage() throws Exception {
+    public void internetButtonShowsTheCamerasWebPage() throws Exception {
         SettingActivity settings = openSettings(launch());
         settings.findViewById(R.id.radioInternetButton).performClick();
         Intent started = shadowOf(settings).getNextStartedActivity();
+        assertEquals(InternetActivity.class.getName(), started.getComponent().getClassName());
         InternetActivity internet = Robolectric.buildActivity(InternetActivity.class, started).setup().get();
         ViewGroup content = internet.findViewById(android.R.id.content);
         assertEquals(cameraAddress(), shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
