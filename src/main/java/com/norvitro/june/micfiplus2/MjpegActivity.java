@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -52,21 +53,42 @@ public class MjpegActivity extends Activity {
         preferences = getSharedPreferences("HiviewPlus3Preferences", MODE_PRIVATE);
         pictureView = findViewById(R.id.mjpegview);
 
-        findViewById(R.id.MjpegMeasureButton).setOnClickListener(v -> {
-            if (picture != null) {
-                startActivity(new Intent(this, MeasureActivity.class).putExtra("bitmap", picture));
+        findViewById(R.id.MjpegMeasureButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (picture != null) {
+                    startActivity(new Intent(MjpegActivity.this, MeasureActivity.class).putExtra("bitmap", picture));
+                }
             }
         });
-        findViewById(R.id.MjpegSettingButton).setOnClickListener(v -> cameraThread.execute(() -> {
-            try {
-                String content = new String(fetch("/setting.js"), "UTF-8");
-                uiThread.post(() -> startActivityForResult(withSavedSettings(
-                        new Intent(this, SettingActivity.class).putExtra("WiFiORIMAGE", true)
-                                .putExtra("SettingContent", content), preferences), REQUEST_SETTING));
-            } catch (IOException e) {
-                uiThread.post(this::showCameraError);
+        findViewById(R.id.MjpegSettingButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cameraThread.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            String content = new String(fetch("/setting.js"), "UTF-8");
+                            uiThread.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    startActivityForResult(withSavedSettings(
+                                            new Intent(MjpegActivity.this, SettingActivity.class).putExtra("WiFiORIMAGE", true)
+                                                    .putExtra("SettingContent", content), preferences), REQUEST_SETTING);
+                                }
+                            });
+                        } catch (IOException e) {
+                            uiThread.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showCameraError();
+                                }
+                            });
+                        }
+                    }
+                });
             }
-        }));
+        });
         sendAndShowPicture();
     }
 
@@ -98,18 +120,29 @@ public class MjpegActivity extends Activity {
 
     /** Off the UI thread: sends the commands, then fetches the picture and shows it. */
     private void sendAndShowPicture(String... commands) {
-        cameraThread.execute(() -> {
-            try {
-                for (String command : commands) {
-                    fetch(command);
+        cameraThread.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    for (String command : commands) {
+                        fetch(command);
+                    }
+                    byte[] jpeg = fetch("/snapshot.jpg");
+                    uiThread.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            picture = jpeg;
+                            pictureView.setImageBitmap(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+                        }
+                    });
+                } catch (IOException e) {
+                    uiThread.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showCameraError();
+                        }
+                    });
                 }
-                byte[] jpeg = fetch("/snapshot.jpg");
-                uiThread.post(() -> {
-                    picture = jpeg;
-                    pictureView.setImageBitmap(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
-                });
-            } catch (IOException e) {
-                uiThread.post(this::showCameraError);
             }
         });
     }
@@ -122,8 +155,10 @@ public class MjpegActivity extends Activity {
         try (InputStream in = new URL(cameraAddress + path).openStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
+            int n = in.read(buffer);
+            while (n > 0) {
                 out.write(buffer, 0, n);
+                n = in.read(buffer);
             }
             return out.toByteArray();
         }
