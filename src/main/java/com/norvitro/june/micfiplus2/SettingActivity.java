@@ -161,9 +161,9 @@ public class SettingActivity extends Activity {
         fpsValue = Integer.parseInt(rateContent.substring(beginIndex+1, endIndex));
 
         currentIndex = 0;
-        // One fps radio is shown per listed resolution, not per supported rate. The labels are
-        // fixed from 30 down to 5. With three resolutions, only 30, 25 and 20 fps can be chosen.
-        for(currentIndex=0; currentIndex < resolutionCount; currentIndex++){
+        // All six fps radios are shown, whatever the number of resolutions. The labels are fixed
+        // from 30 down to 5.
+        for(currentIndex=0; currentIndex < 6; currentIndex++){
             if (currentIndex == 0) {
                 fpsRadio1.setText("30 fps");
                 fpsRadio1.setVisibility(View.VISIBLE);

@@ -122,6 +122,9 @@ public class SettingActivityTest {
         assertEquals("1280X720", text(settings, R.id.resolutionradio2));
         assertEquals(View.INVISIBLE, settings.findViewById(R.id.resolutionradio3).getVisibility());
         assertTrue(checked(settings, R.id.resolutionradio1) && checked(settings, R.id.fpsradio1));
+        // Two resolutions still offer every rate down to 5 fps.
+        assertEquals("5 fps", text(settings, R.id.fpsradio6));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.fpsradio6).getVisibility());
 
         tap(settings.findViewById(R.id.fpsradio2));
         Intent result = result(settings);
