@@ -998,7 +998,8 @@ public class MeasureActivity extends Activity {
         // tools 2 to 5 disabled.
         String nMagSet = prefs.getString("nMagSet", "0-0");
 
-        String[] parts = nMagSet.split("-");
+        // A hyphen right after "E" belongs to an exponent, as in "3.8E-4", and does not split.
+        String[] parts = nMagSet.split("(?<!E)-");
         calibrationDistance = Float.parseFloat(parts[0]);
         calibrationReference = Float.parseFloat(parts[1]);
         TextView tvMagnification = (TextView) findViewById(R.id.MagText);
@@ -1276,7 +1277,7 @@ public class MeasureActivity extends Activity {
                     // values.
                     String nMagSet = prefs.getString("nMagSet", "0-0");
 
-                    String[] parts = nMagSet.split("-");
+                    String[] parts = nMagSet.split("(?<!E)-");
                     calibrationDistance = Float.parseFloat(parts[0]);
                     calibrationReference = Float.parseFloat(parts[1]);
                     if (dialog == null) {
@@ -1444,6 +1445,9 @@ public class MeasureActivity extends Activity {
                     // First tap asks for the actual length, the next tap places the label point
                     if (isShowDialog == false) {
                         isShowDialog = true;
+                        // A dialog closed without a button leaves no length from an earlier
+                        // calibration behind.
+                        calibrationActual = 0;
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(getString(R.string.Enteractuallength));
@@ -1461,18 +1465,22 @@ public class MeasureActivity extends Activity {
 
                                 String strmag = tvmag.getText().toString().trim();
                                 String strpos = tvpos.getText().toString().trim();
-                                // Both fields must be non-empty; otherwise calibrationActual
-                                // becomes 0 and redraw stores nothing. Text that is not a number
-                                // makes Float.parseFloat throw.
+                                // Both fields must be non-empty numbers; otherwise calibrationActual
+                                // becomes 0 and redraw stores nothing.
                                 if (strpos.length() <= 0 || strpos == null || strmag.length() <= 0 || strmag == null) {
                                     calibrationActual = 0;
                                 } else {
-                                    // The first field is the magnification shown on screen. The
-                                    // second is the actual length used to rescale it.
-                                    calibrationDistance = Float.parseFloat(strmag);
-                                    calibrationActual = Float.parseFloat(strpos);
-                                    TextView tvMagnificationset = (TextView) findViewById(R.id.MagText);
-                                    tvMagnificationset.setText(String.format(Locale.getDefault(), "%f", calibrationDistance));
+                                    try {
+                                        // The first field is the magnification shown on screen. The
+                                        // second is the actual length used to rescale it.
+                                        calibrationDistance = Float.parseFloat(strmag);
+                                        calibrationActual = Float.parseFloat(strpos);
+                                        TextView tvMagnificationset = (TextView) findViewById(R.id.MagText);
+                                        tvMagnificationset.setText(String.format(Locale.getDefault(), "%f", calibrationDistance));
+                                    } catch (NumberFormatException e) {
+                                        // A lone "." passes the input type but is no number.
+                                        calibrationActual = 0;
+                                    }
 
                                 }
                             }

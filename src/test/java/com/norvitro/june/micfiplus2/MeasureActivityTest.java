@@ -183,8 +183,30 @@ public class MeasureActivityTest {
     public void cancelledOrEmptyCalibrationAddsNothing() {
         calibrate("10", DialogInterface.BUTTON_NEGATIVE);
         calibrate("", DialogInterface.BUTTON_POSITIVE);
+        calibrate(".", DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.measurements.isEmpty());
         assertFalse(prefs().contains("nMagSet"));
+    }
+
+    @Test
+    public void aDismissedLengthDialogKeepsTheLastCalibration() {
+        calibrate("10", DialogInterface.BUTTON_POSITIVE);
+        String pair = prefs().getString("nMagSet", "");
+        menu(0);
+        tapAll(100, 210, 200, 210, 200, 250);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        tap(200, 250);
+        assertEquals(1, activity.measurements.size());
+        assertEquals(pair, prefs().getString("nMagSet", ""));
+    }
+
+    @Test
+    public void aCalibrationBelowOneThousandthIsReadBack() {
+        calibrate("100000", DialogInterface.BUTTON_POSITIVE);
+        recordLabels();
+        menu(1);
+        tapAll(100, 210, 300, 210, 150, 300);
+        assertEquals("L:100000.0mm", labels.get(1));
     }
 
     @Test
