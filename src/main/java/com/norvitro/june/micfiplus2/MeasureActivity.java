@@ -200,10 +200,10 @@ public class MeasureActivity extends Activity {
                 k_B = (by2 - by1) / (bx2 - bx1);
                 k_A = (ay2 - ay1) / (ax2 - ax1);
                 // Equal slopes mean the lines are parallel or identical and have no single
-                // intersection. The result is 180 only for two horizontal lines where A runs
-                // toward smaller x and A's start lies left of B's end; otherwise it is 0.
+                // intersection. The result is 180 when A, read from its end back to its start,
+                // points against B, read from its start to its end; otherwise it is 0.
                 if (k_B == k_A) {
-                    if (ay1 == ay2 && by1 == by2 && Ax2 < Ax1 && Ax1 < Bx2) {
+                    if ((ax1 - ax2) * (bx2 - bx1) + (ay1 - ay2) * (by2 - by1) < 0) {
                         angle = 180.0f;
                     } else {
                         angle = 0;
@@ -222,9 +222,9 @@ public class MeasureActivity extends Activity {
             ix = ax1;
             iy = (by2 - by1) / (bx2 - bx1) * (ix - bx2) + by2;
         } else {
-            // Both lines are vertical. The result is 180 only when A runs toward smaller y and A's
-            // start lies above B's end; otherwise it is 0.
-            if (Ay2 < Ay1 && Ay1 < By2) {
+            // Both lines are vertical. The result is 180 when A, read from its end back to its
+            // start, points against B, read from its start to its end; otherwise it is 0.
+            if ((ay1 - ay2) * (by2 - by1) < 0) {
                 angle = 180.0f;
             } else {
                 angle = 0;
@@ -1109,10 +1109,10 @@ public class MeasureActivity extends Activity {
                     try {
 
                         new File(saveDir).mkdirs();
-                        FileOutputStream out = new FileOutputStream(fileFullName);
-                        drawnBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                        out.flush();
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(fileFullName)) {
+                            drawnBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                            out.flush();
+                        }
                         Toast toast = Toast.makeText(getApplicationContext(), fileName + " is saved",
                                 Toast.LENGTH_SHORT);
                         toast.show();
@@ -1238,10 +1238,10 @@ public class MeasureActivity extends Activity {
                         try {
 
                             new File(saveDir).mkdirs();
-                            FileOutputStream out = new FileOutputStream(fileFullName);
-                            drawnBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                            out.flush();
-                            out.close();
+                            try (FileOutputStream out = new FileOutputStream(fileFullName)) {
+                                drawnBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                                out.flush();
+                            }
                             Toast toast = Toast.makeText(getApplicationContext(), fileName + " is saved",
                                     Toast.LENGTH_SHORT);
                             toast.show();
@@ -1650,6 +1650,8 @@ public class MeasureActivity extends Activity {
                     IsMouseDownOnFirstPoint = 1;
                     firstPoint.x = imagePoint.x;
                     firstPoint.y = imagePoint.y;
+                    // A dialog closed without a button leaves no text from the last label behind.
+                    value = "";
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     final EditText textInput = new EditText(this);
@@ -1657,8 +1659,7 @@ public class MeasureActivity extends Activity {
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // value is kept after use. redraw reads it when the second point is
-                            // placed.
+                            // redraw reads value when the second point is placed.
                             value = textInput.getEditableText().toString();
                         }
                     });
