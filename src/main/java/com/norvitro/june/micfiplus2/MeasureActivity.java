@@ -16,7 +16,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.g.j;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -1417,7 +1416,7 @@ public class MeasureActivity extends Activity {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        int action = j.a(event);
+        int action = event.getActionMasked();
         // Only the first pointer is used, and the touch is mapped to bitmap pixels before being
         // stored.
         Point imagePoint = return_coord(event.getX(0), event.getY(0));
