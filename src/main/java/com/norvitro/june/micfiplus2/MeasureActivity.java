@@ -91,7 +91,7 @@ public class MeasureActivity extends Activity {
      * Number (1 to 4) of the point placed last, which the arrow buttons move. It is 0 after a
      * shape completes.
      */
-    private int IsMouseDownOnFirstPoint = 0;
+    private int selectedPoint = 0;
     /**
      * 0 means no tool, 1 calibration, 2 line, 3 circle, 4 angle, 5 rectangle and 6 text.
      */
@@ -379,7 +379,7 @@ public class MeasureActivity extends Activity {
                 // The points are reset even when no actual length was entered (calibrationActual
                 // is 0). A cancelled calibration therefore discards its three taps without adding
                 // anything.
-                IsMouseDownOnFirstPoint = 0;
+                selectedPoint = 0;
                 firstPoint.x = 0;
                 firstPoint.y = 0;
                 secondPoint.x = 0;
@@ -416,7 +416,7 @@ public class MeasureActivity extends Activity {
 
                 measurements.add(tempMeas);
 
-                IsMouseDownOnFirstPoint = 0;
+                selectedPoint = 0;
                 firstPoint.x = 0;
                 firstPoint.y = 0;
                 secondPoint.x = 0;
@@ -460,7 +460,7 @@ public class MeasureActivity extends Activity {
 
                 measurements.add(tempMeas);
 
-                IsMouseDownOnFirstPoint = 0;
+                selectedPoint = 0;
                 firstPoint.x = 0;
                 firstPoint.y = 0;
                 secondPoint.x = 0;
@@ -505,7 +505,7 @@ public class MeasureActivity extends Activity {
 
                 measurements.add(tempMeas);
 
-                IsMouseDownOnFirstPoint = 0;
+                selectedPoint = 0;
                 firstPoint.x = 0;
                 firstPoint.y = 0;
                 secondPoint.x = 0;
@@ -542,7 +542,7 @@ public class MeasureActivity extends Activity {
 
                 measurements.add(tempMeas);
 
-                IsMouseDownOnFirstPoint = 0;
+                selectedPoint = 0;
                 firstPoint.x = 0;
                 firstPoint.y = 0;
                 secondPoint.x = 0;
@@ -584,7 +584,7 @@ public class MeasureActivity extends Activity {
 
                 measurements.add(tempMeas);
 
-                IsMouseDownOnFirstPoint = 0;
+                selectedPoint = 0;
                 firstPoint.x = 0;
                 firstPoint.y = 0;
                 secondPoint.x = 0;
@@ -614,7 +614,7 @@ public class MeasureActivity extends Activity {
                 }
 
 
-                IsMouseDownOnFirstPoint = 0;
+                selectedPoint = 0;
                 firstPoint.x = 0;
                 firstPoint.y = 0;
                 secondPoint.x = 0;
@@ -1193,7 +1193,7 @@ public class MeasureActivity extends Activity {
                     view.setBackgroundResource(R.drawable.buttonbkgnd);
                     // Clearing the tool and the selected point stops taps from adding points.
                     // Request code 1000 is the one matched in onActivityResult.
-                    IsMouseDownOnFirstPoint = 0;
+                    selectedPoint = 0;
                     tool = 0;
                     Intent settingintent = new Intent();
 
@@ -1305,15 +1305,15 @@ public class MeasureActivity extends Activity {
                 if (action == MotionEvent.ACTION_UP) {
                     view.setBackgroundResource(R.drawable.buttonbkgnd);
 
-                    // IsMouseDownOnFirstPoint names the last placed point (1 to 4), and the arrow
+                    // selectedPoint names the last placed point (1 to 4), and the arrow
                     // buttons nudge it by 3 bitmap pixels. A value of 0 or 5 moves nothing.
-                    if (IsMouseDownOnFirstPoint == 1) {
+                    if (selectedPoint == 1) {
                         firstPoint.y = firstPoint.y - 3;
-                    } else if (IsMouseDownOnFirstPoint == 2) {
+                    } else if (selectedPoint == 2) {
                         secondPoint.y = secondPoint.y - 3;
-                    } else if (IsMouseDownOnFirstPoint == 3) {
+                    } else if (selectedPoint == 3) {
                         thirdPoint.y = thirdPoint.y - 3;
-                    } else if (IsMouseDownOnFirstPoint == 4) {
+                    } else if (selectedPoint == 4) {
                         fourthPoint.y = fourthPoint.y - 3;
                     }
                     redraw();
@@ -1334,13 +1334,13 @@ public class MeasureActivity extends Activity {
                 if (action == MotionEvent.ACTION_UP) {
                     view.setBackgroundResource(R.drawable.buttonbkgnd);
 
-                    if (IsMouseDownOnFirstPoint == 1) {
+                    if (selectedPoint == 1) {
                         firstPoint.y = firstPoint.y + 3;
-                    } else if (IsMouseDownOnFirstPoint == 2) {
+                    } else if (selectedPoint == 2) {
                         secondPoint.y = secondPoint.y + 3;
-                    } else if (IsMouseDownOnFirstPoint == 3) {
+                    } else if (selectedPoint == 3) {
                         thirdPoint.y = thirdPoint.y + 3;
-                    } else if (IsMouseDownOnFirstPoint == 4) {
+                    } else if (selectedPoint == 4) {
                         fourthPoint.y = fourthPoint.y + 3;
                     }
 
@@ -1362,13 +1362,13 @@ public class MeasureActivity extends Activity {
                 if (action == MotionEvent.ACTION_UP) {
                     view.setBackgroundResource(R.drawable.buttonbkgnd);
 
-                    if (IsMouseDownOnFirstPoint == 1) {
+                    if (selectedPoint == 1) {
                         firstPoint.x = firstPoint.x - 3;
-                    } else if (IsMouseDownOnFirstPoint == 2) {
+                    } else if (selectedPoint == 2) {
                         secondPoint.x = secondPoint.x - 3;
-                    } else if (IsMouseDownOnFirstPoint == 3) {
+                    } else if (selectedPoint == 3) {
                         thirdPoint.x = thirdPoint.x - 3;
-                    } else if (IsMouseDownOnFirstPoint == 4) {
+                    } else if (selectedPoint == 4) {
                         fourthPoint.x = fourthPoint.x - 3;
                     }
                     redraw();
@@ -1388,13 +1388,13 @@ public class MeasureActivity extends Activity {
                 if (action == MotionEvent.ACTION_UP) {
                     view.setBackgroundResource(R.drawable.buttonbkgnd);
 
-                    if (IsMouseDownOnFirstPoint == 1) {
+                    if (selectedPoint == 1) {
                         firstPoint.x = firstPoint.x + 3;
-                    } else if (IsMouseDownOnFirstPoint == 2) {
+                    } else if (selectedPoint == 2) {
                         secondPoint.x = secondPoint.x + 3;
-                    } else if (IsMouseDownOnFirstPoint == 3) {
+                    } else if (selectedPoint == 3) {
                         thirdPoint.x = thirdPoint.x + 3;
-                    } else if (IsMouseDownOnFirstPoint == 4) {
+                    } else if (selectedPoint == 4) {
                         fourthPoint.x = fourthPoint.x + 3;
                     }
                     redraw();
@@ -1426,14 +1426,14 @@ public class MeasureActivity extends Activity {
                 // actual-length dialog without placing a point, and the fourth places the label
                 // point, which lets redraw complete the calibration.
                 if ((firstPoint.x == 0) && (firstPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 1;
+                    selectedPoint = 1;
                     firstPoint.x = imagePoint.x;
                     firstPoint.y = imagePoint.y;
                     redraw();
 
                 } else if ((firstPoint.x != 0) && (firstPoint.y != 0) && (secondPoint.x == 0)
                         && (secondPoint.y == 0) && (thirdPoint.x == 0) && (thirdPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 2;
+                    selectedPoint = 2;
                     secondPoint.x = imagePoint.x;
                     secondPoint.y = imagePoint.y;
                     redraw();
@@ -1498,7 +1498,7 @@ public class MeasureActivity extends Activity {
                         // isShowDialog is cleared here so that the next calibration asks for the
                         // length again before taking the label point.
                         isShowDialog = false;
-                        IsMouseDownOnFirstPoint = 3;
+                        selectedPoint = 3;
                         thirdPoint.x = imagePoint.x;
                         thirdPoint.y = imagePoint.y;
                         redraw();
@@ -1506,7 +1506,7 @@ public class MeasureActivity extends Activity {
 
                 } else {
 
-                    IsMouseDownOnFirstPoint = 4;
+                    selectedPoint = 4;
                     redraw();
 
                 }
@@ -1517,81 +1517,81 @@ public class MeasureActivity extends Activity {
                 // the next empty point in order, and once all are placed the index only moves past
                 // the last point.
                 if ((firstPoint.x == 0) && (firstPoint.y == 0) && (secondPoint.x == 0) && (secondPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 1;
+                    selectedPoint = 1;
                     firstPoint.x = imagePoint.x;
                     firstPoint.y = imagePoint.y;
                 } else if ((firstPoint.x != 0) && (firstPoint.y != 0) && (secondPoint.x == 0)
                         && (secondPoint.y == 0) && (thirdPoint.x == 0) && (thirdPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 2;
+                    selectedPoint = 2;
                     secondPoint.x = imagePoint.x;
                     secondPoint.y = imagePoint.y;
                 } else if ((firstPoint.x != 0) && (firstPoint.y != 0) && (secondPoint.x != 0)
                         && (secondPoint.y != 0) && (thirdPoint.x == 0) && (thirdPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 3;
+                    selectedPoint = 3;
                     thirdPoint.x = imagePoint.x;
                     thirdPoint.y = imagePoint.y;
                 } else {
-                    IsMouseDownOnFirstPoint = 4;
+                    selectedPoint = 4;
                 }
                 redraw();
 
             } else if (tool == 3) {
                 if ((firstPoint.x == 0) && (firstPoint.y == 0) && (secondPoint.x == 0) && (secondPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 1;
+                    selectedPoint = 1;
                     firstPoint.x = imagePoint.x;
                     firstPoint.y = imagePoint.y;
                 } else if ((firstPoint.x != 0) && (firstPoint.y != 0) && (secondPoint.x == 0)
                         && (secondPoint.y == 0) && (thirdPoint.x == 0) && (thirdPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 2;
+                    selectedPoint = 2;
                     secondPoint.x = imagePoint.x;
                     secondPoint.y = imagePoint.y;
                 } else if ((firstPoint.x != 0) && (firstPoint.y != 0) && (secondPoint.x != 0)
                         && (secondPoint.y != 0) && (thirdPoint.x == 0) && (thirdPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 3;
+                    selectedPoint = 3;
                     thirdPoint.x = imagePoint.x;
                     thirdPoint.y = imagePoint.y;
                 } else if ((firstPoint.x != 0) && (firstPoint.y != 0) && (secondPoint.x != 0)
                         && (secondPoint.y != 0) && (thirdPoint.x != 0) && (thirdPoint.y != 0) && (fourthPoint.x == 0)
                         && (fourthPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 4;
+                    selectedPoint = 4;
                     fourthPoint.x = imagePoint.x;
                     fourthPoint.y = imagePoint.y;
                 } else {
                     // Index 5 selects no point for the arrow buttons.
-                    IsMouseDownOnFirstPoint = 5;
+                    selectedPoint = 5;
                 }
                 redraw();
 
             } else if (tool == 4) {
                 if ((firstPoint.x == 0) && (firstPoint.y == 0) && (secondPoint.x == 0) && (secondPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 1;
+                    selectedPoint = 1;
                     firstPoint.x = imagePoint.x;
                     firstPoint.y = imagePoint.y;
                 } else if ((firstPoint.x != 0) && (firstPoint.y != 0) && (secondPoint.x == 0)
                         && (secondPoint.y == 0) && (thirdPoint.x == 0) && (thirdPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 2;
+                    selectedPoint = 2;
                     secondPoint.x = imagePoint.x;
                     secondPoint.y = imagePoint.y;
                 } else if ((firstPoint.x != 0) && (firstPoint.y != 0) && (secondPoint.x != 0)
                         && (secondPoint.y != 0) && (thirdPoint.x == 0) && (thirdPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 3;
+                    selectedPoint = 3;
                     thirdPoint.x = imagePoint.x;
                     thirdPoint.y = imagePoint.y;
                 } else if ((firstPoint.x != 0) && (firstPoint.y != 0) && (secondPoint.x != 0)
                         && (secondPoint.y != 0) && (thirdPoint.x != 0) && (thirdPoint.y != 0) && (fourthPoint.x == 0)
                         && (fourthPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 4;
+                    selectedPoint = 4;
                     fourthPoint.x = imagePoint.x;
                     fourthPoint.y = imagePoint.y;
                 } else {
-                    IsMouseDownOnFirstPoint = 5;
+                    selectedPoint = 5;
                 }
                 redraw();
 
             } else if (tool == 5) {
                 // The first tap fixes one corner, and the toast prompts for the opposite one.
                 if ((firstPoint.x == 0) && (firstPoint.y == 0) && (secondPoint.x == 0) && (secondPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 1;
+                    selectedPoint = 1;
                     firstPoint.x = imagePoint.x;
                     firstPoint.y = imagePoint.y;
 
@@ -1601,44 +1601,44 @@ public class MeasureActivity extends Activity {
 
                 } else if ((firstPoint.x != 0) && (firstPoint.y != 0) && (secondPoint.x == 0)
                         && (secondPoint.y == 0) && (thirdPoint.x == 0) && (thirdPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 2;
+                    selectedPoint = 2;
                     secondPoint.x = imagePoint.x;
                     secondPoint.y = imagePoint.y;
 
                 } else if ((firstPoint.x != 0) && (firstPoint.y != 0) && (secondPoint.x != 0)
                         && (secondPoint.y != 0) && (thirdPoint.x == 0) && (thirdPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 3;
+                    selectedPoint = 3;
                     thirdPoint.x = imagePoint.x;
                     thirdPoint.y = imagePoint.y;
 
                 } else {
-                    IsMouseDownOnFirstPoint = 4;
+                    selectedPoint = 4;
                 }
                 redraw();
 
             } else if (tool == 8) {
                 if ((firstPoint.x == 0) && (firstPoint.y == 0) && (secondPoint.x == 0) && (secondPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 1;
+                    selectedPoint = 1;
                     firstPoint.x = imagePoint.x;
                     firstPoint.y = imagePoint.y;
                 } else if ((firstPoint.x != 0) && (firstPoint.y != 0) && (secondPoint.x == 0)
                         && (secondPoint.y == 0) && (thirdPoint.x == 0) && (thirdPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 2;
+                    selectedPoint = 2;
                     secondPoint.x = imagePoint.x;
                     secondPoint.y = imagePoint.y;
                 } else if ((firstPoint.x != 0) && (firstPoint.y != 0) && (secondPoint.x != 0)
                         && (secondPoint.y != 0) && (thirdPoint.x == 0) && (thirdPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 3;
+                    selectedPoint = 3;
                     thirdPoint.x = imagePoint.x;
                     thirdPoint.y = imagePoint.y;
                 } else if ((firstPoint.x != 0) && (firstPoint.y != 0) && (secondPoint.x != 0)
                         && (secondPoint.y != 0) && (thirdPoint.x != 0) && (thirdPoint.y != 0) && (fourthPoint.x == 0)
                         && (fourthPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 4;
+                    selectedPoint = 4;
                     fourthPoint.x = imagePoint.x;
                     fourthPoint.y = imagePoint.y;
                 } else {
-                    IsMouseDownOnFirstPoint = 5;
+                    selectedPoint = 5;
                 }
                 redraw();
 
@@ -1646,7 +1646,7 @@ public class MeasureActivity extends Activity {
                 // Text tool: the first tap opens the text dialog without redrawing. The second tap
                 // sets where the text is drawn, and redraw adds it.
                 if ((firstPoint.x == 0) && (firstPoint.y == 0) && (secondPoint.x == 0) && (secondPoint.y == 0)) {
-                    IsMouseDownOnFirstPoint = 1;
+                    selectedPoint = 1;
                     firstPoint.x = imagePoint.x;
                     firstPoint.y = imagePoint.y;
                     // A dialog closed without a button leaves no text from the last label behind.
@@ -1676,11 +1676,11 @@ public class MeasureActivity extends Activity {
                     if ((firstPoint.x != 0) && (firstPoint.y != 0) && (secondPoint.x == 0)
                             && (secondPoint.y == 0)) {
 
-                        IsMouseDownOnFirstPoint = 2;
+                        selectedPoint = 2;
                         secondPoint.x = imagePoint.x;
                         secondPoint.y = imagePoint.y;
                     } else {
-                        IsMouseDownOnFirstPoint = 3;
+                        selectedPoint = 3;
                     }
                     redraw();
                 }
