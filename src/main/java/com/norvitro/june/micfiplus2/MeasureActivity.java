@@ -710,7 +710,7 @@ public class MeasureActivity extends Activity {
                 // This radius stays in bitmap pixels for drawing. The one below is scaled the same
                 // way as line lengths and is used for the readout.
                 double radius1 = Math.sqrt(
-                        Math.pow((p.y - temp.points.get(0).y) * 1.0, 2) + Math.pow((p.x - temp.points.get(0).x) * 1.0, 2));
+                        Math.pow(p.y - temp.points.get(0).y, 2) + Math.pow(p.x - temp.points.get(0).x, 2));
 
                 canvas.drawCircle(p.x, p.y, (float) radius1, paint);
 
@@ -1001,7 +1001,7 @@ public class MeasureActivity extends Activity {
         String[] parts = nMagSet.split("(?<!E)-");
         calibrationDistance = Float.parseFloat(parts[0]);
         calibrationReference = Float.parseFloat(parts[1]);
-        TextView tvMagnification = (TextView) findViewById(R.id.MagText);
+        TextView tvMagnification = findViewById(R.id.MagText);
         // Values below 1 are displayed as "none", although they are still used for measuring.
         if (calibrationDistance < 1) {
             tvMagnification.setText("none");
@@ -1474,7 +1474,7 @@ public class MeasureActivity extends Activity {
                                         // second is the actual length used to rescale it.
                                         calibrationDistance = Float.parseFloat(strmag);
                                         calibrationActual = Float.parseFloat(strpos);
-                                        TextView tvMagnificationset = (TextView) findViewById(R.id.MagText);
+                                        TextView tvMagnificationset = findViewById(R.id.MagText);
                                         tvMagnificationset.setText(String.format(Locale.getDefault(), "%f", calibrationDistance));
                                     } catch (NumberFormatException e) {
                                         // A lone "." passes the input type but is no number.

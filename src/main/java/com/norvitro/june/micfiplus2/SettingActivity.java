@@ -185,11 +185,11 @@ public class SettingActivity extends Activity {
             }
         }
 
-        RadioGroup groupR = (RadioGroup) findViewById(R.id.resolutionradiogroup);
+        RadioGroup groupR = findViewById(R.id.resolutionradiogroup);
         groupR.setOnCheckedChangeListener(
                 new RadioGroup.OnCheckedChangeListener(){
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        RadioButton rb = (RadioButton)findViewById(checkedId);
+                        RadioButton rb = findViewById(checkedId);
                         // isPressed() is false when a button is checked from code, such as the
                         // preselection loops below. The check stops preselection from saving
                         // settings and closing the screen. Only a real tap gets past it.
@@ -240,11 +240,11 @@ public class SettingActivity extends Activity {
                 }
         );
 
-        RadioGroup groupF = (RadioGroup) findViewById(R.id.rateradiogroup);
+        RadioGroup groupF = findViewById(R.id.rateradiogroup);
         groupF.setOnCheckedChangeListener(
                 new RadioGroup.OnCheckedChangeListener(){
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        RadioButton rb = (RadioButton)findViewById(checkedId);
+                        RadioButton rb = findViewById(checkedId);
                         if(rb.isPressed() == false){
                             return;
                         }
@@ -511,58 +511,58 @@ public class SettingActivity extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_setting);
 
-        snapButton = (Button)findViewById(R.id.radioSnapButton);
-        renameButton= (Button)findViewById(R.id.radioRenameButton);
-        internetButton = (Button)findViewById(R.id.radioInternetButton);
-        defaultButton = (Button)findViewById(R.id.radioDefaultButton);
-        okButton = (Button)findViewById(R.id.OKButton);
+        snapButton = findViewById(R.id.radioSnapButton);
+        renameButton= findViewById(R.id.radioRenameButton);
+        internetButton = findViewById(R.id.radioInternetButton);
+        defaultButton = findViewById(R.id.radioDefaultButton);
+        okButton = findViewById(R.id.OKButton);
 
         // All handlers write to this one private preferences file.
         preferences = getSharedPreferences("HiviewPlus3Preferences", MODE_PRIVATE);
 
-        resolutionRadio1 = (RadioButton)findViewById(R.id.resolutionradio1);
+        resolutionRadio1 = findViewById(R.id.resolutionradio1);
         // All resolution and fps radios start invisible. Only those filled by applySettingContent
         // are made visible.
         resolutionRadio1.setVisibility(View.INVISIBLE);
-        resolutionRadio2 = (RadioButton)findViewById(R.id.resolutionradio2);
+        resolutionRadio2 = findViewById(R.id.resolutionradio2);
         resolutionRadio2.setVisibility(View.INVISIBLE);
-        resolutionRadio3 = (RadioButton)findViewById(R.id.resolutionradio3);
+        resolutionRadio3 = findViewById(R.id.resolutionradio3);
         resolutionRadio3.setVisibility(View.INVISIBLE);
-        resolutionRadio4 = (RadioButton)findViewById(R.id.resolutionradio4);
+        resolutionRadio4 = findViewById(R.id.resolutionradio4);
         resolutionRadio4.setVisibility(View.INVISIBLE);
-        resolutionRadio5 = (RadioButton)findViewById(R.id.resolutionradio5);
+        resolutionRadio5 = findViewById(R.id.resolutionradio5);
         resolutionRadio5.setVisibility(View.INVISIBLE);
-        resolutionRadio6 = (RadioButton)findViewById(R.id.resolutionradio6);
+        resolutionRadio6 = findViewById(R.id.resolutionradio6);
         resolutionRadio6.setVisibility(View.INVISIBLE);
 
-        fpsRadio1 = (RadioButton)findViewById(R.id.fpsradio1);
+        fpsRadio1 = findViewById(R.id.fpsradio1);
         fpsRadio1.setVisibility(View.INVISIBLE);
-        fpsRadio2 = (RadioButton)findViewById(R.id.fpsradio2);
+        fpsRadio2 = findViewById(R.id.fpsradio2);
         fpsRadio2.setVisibility(View.INVISIBLE);
-        fpsRadio3 = (RadioButton)findViewById(R.id.fpsradio3);
+        fpsRadio3 = findViewById(R.id.fpsradio3);
         fpsRadio3.setVisibility(View.INVISIBLE);
-        fpsRadio4 = (RadioButton)findViewById(R.id.fpsradio4);
+        fpsRadio4 = findViewById(R.id.fpsradio4);
         fpsRadio4.setVisibility(View.INVISIBLE);
-        fpsRadio5 = (RadioButton)findViewById(R.id.fpsradio5);
+        fpsRadio5 = findViewById(R.id.fpsradio5);
         fpsRadio5.setVisibility(View.INVISIBLE);
-        fpsRadio6 = (RadioButton)findViewById(R.id.fpsradio6);
+        fpsRadio6 = findViewById(R.id.fpsradio6);
         fpsRadio6.setVisibility(View.INVISIBLE);
 
-        unitRadio1 = (RadioButton)findViewById(R.id.unitradio1);
-        unitRadio2 = (RadioButton)findViewById(R.id.unitradio2);
-        unitRadio3 = (RadioButton)findViewById(R.id.unitradio3);
-        unitRadio4 = (RadioButton)findViewById(R.id.unitradio4);
+        unitRadio1 = findViewById(R.id.unitradio1);
+        unitRadio2 = findViewById(R.id.unitradio2);
+        unitRadio3 = findViewById(R.id.unitradio3);
+        unitRadio4 = findViewById(R.id.unitradio4);
 
-        decimalRadio1= (RadioButton)findViewById(R.id.decimalradio1);
-        decimalRadio2 = (RadioButton)findViewById(R.id.decimalradio2);
-        decimalRadio3 = (RadioButton)findViewById(R.id.decimalradio3);
-        decimalRadio4 = (RadioButton)findViewById(R.id.decimalradio4);
+        decimalRadio1= findViewById(R.id.decimalradio1);
+        decimalRadio2 = findViewById(R.id.decimalradio2);
+        decimalRadio3 = findViewById(R.id.decimalradio3);
+        decimalRadio4 = findViewById(R.id.decimalradio4);
 
-        colorRadio1= (RadioButton)findViewById(R.id.colorradio1);
-        colorRadio2 = (RadioButton)findViewById(R.id.colorradio2);
-        colorRadio3 = (RadioButton)findViewById(R.id.colorradio3);
+        colorRadio1= findViewById(R.id.colorradio1);
+        colorRadio2 = findViewById(R.id.colorradio2);
+        colorRadio3 = findViewById(R.id.colorradio3);
 
-        lineSizeEdit = (EditText) findViewById(R.id.line_edit_size);
+        lineSizeEdit = findViewById(R.id.line_edit_size);
         lineSizeEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -585,7 +585,7 @@ public class SettingActivity extends Activity {
 
             }
         });
-        fontSizeEdit = (EditText) findViewById(R.id.font_edit_size);
+        fontSizeEdit = findViewById(R.id.font_edit_size);
         fontSizeEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -691,11 +691,11 @@ public class SettingActivity extends Activity {
             defaultButton.setEnabled(false);
         }
 
-        RadioGroup mGroup = (RadioGroup) findViewById(R.id.unitradiogroup);
+        RadioGroup mGroup = findViewById(R.id.unitradiogroup);
         mGroup.setOnCheckedChangeListener(
                 new RadioGroup.OnCheckedChangeListener(){
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        RadioButton rb = (RadioButton)findViewById(checkedId);
+                        RadioButton rb = findViewById(checkedId);
                         if(rb.isPressed() == false){
                             return;
                         }
@@ -735,11 +735,11 @@ public class SettingActivity extends Activity {
                 }
         );
 
-        mGroup = (RadioGroup) findViewById(R.id.decimalradiogroup);
+        mGroup = findViewById(R.id.decimalradiogroup);
         mGroup.setOnCheckedChangeListener(
                 new RadioGroup.OnCheckedChangeListener() {
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        RadioButton rb = (RadioButton)findViewById(checkedId);
+                        RadioButton rb = findViewById(checkedId);
                         if(rb.isPressed() == false){
                             return;
                         }
@@ -789,11 +789,11 @@ public class SettingActivity extends Activity {
                 }
         );
 
-        mGroup = (RadioGroup) findViewById(R.id.colorradiogroup);
+        mGroup = findViewById(R.id.colorradiogroup);
         mGroup.setOnCheckedChangeListener(
                 new RadioGroup.OnCheckedChangeListener(){
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        RadioButton rb = (RadioButton)findViewById(checkedId);
+                        RadioButton rb = findViewById(checkedId);
                         if(rb.isPressed() == false){
                             return;
                         }
