@@ -116,8 +116,7 @@ public class MeasureActivity extends Activity {
             map.put("itemText", menuNameArray[i]);
             data.add(map);
         }
-        SimpleAdapter simperAdapter = new SimpleAdapter(this, data, R.layout.item_menu, new String[]{"itemImage", "itemText"}, new int[]{R.id.item_image, R.id.item_text});
-        return simperAdapter;
+        return new SimpleAdapter(this, data, R.layout.item_menu, new String[]{"itemImage", "itemText"}, new int[]{R.id.item_image, R.id.item_text});
     }
 
     private void warning(String str) {
@@ -337,12 +336,6 @@ public class MeasureActivity extends Activity {
             if (firstPoint.x != 0 && firstPoint.y != 0 && secondPoint.x != 0 && secondPoint.y != 0 && thirdPoint.x != 0 && thirdPoint.y != 0) {
 
                 if (calibrationActual > 0) {
-                    int x1_temp = firstPoint.x;
-                    int y1_temp = firstPoint.y;
-                    int x2_temp = secondPoint.x;
-                    int y2_temp = secondPoint.y;
-                    int x3_temp = thirdPoint.x;
-                    int y3_temp = thirdPoint.y;
                     // calibrationDistance still holds the value typed into the dialog at this
                     // point. oldmag keeps it so that both the old and the new value can go into
                     // the stored pair.
@@ -352,7 +345,7 @@ public class MeasureActivity extends Activity {
                     // a segment of 132 scaled pixels at the mm factor is about 50.05, and an
                     // entered actual length of 10 gives a new value of about 5.005.
                     double newdistance = Math.sqrt(
-                            Math.pow((y2_temp - y1_temp) * scaleY, 2) + Math.pow((x2_temp - x1_temp) * scaleX, 2))
+                            Math.pow((secondPoint.y - firstPoint.y) * scaleY, 2) + Math.pow((secondPoint.x - firstPoint.x) * scaleX, 2))
                             * unitratio;
 
                     // Rescale the magnification so the drawn segment matches the entered actual length
@@ -371,9 +364,9 @@ public class MeasureActivity extends Activity {
                     // undone and saved exactly like a line.
                     Measurement tempMeas = new Measurement(1, unit, decimalPlaces, lineWidth, lineColor,
                             textSize, lineColor, 1);
-                    tempMeas.points.add(new Point(x1_temp, y1_temp));
-                    tempMeas.points.add(new Point(x2_temp, y2_temp));
-                    tempMeas.points.add(new Point(x3_temp, y3_temp));
+                    tempMeas.points.add(new Point(firstPoint));
+                    tempMeas.points.add(new Point(secondPoint));
+                    tempMeas.points.add(new Point(thirdPoint));
                     measurements.add(tempMeas);
                 }
                 // The points are reset even when no actual length was entered (calibrationActual
@@ -401,18 +394,11 @@ public class MeasureActivity extends Activity {
             }
             if (firstPoint.x != 0 && firstPoint.y != 0 && secondPoint.x != 0 && secondPoint.y != 0 && thirdPoint.x != 0 && thirdPoint.y != 0) {
 
-                int x1_temp = firstPoint.x;
-                int y1_temp = firstPoint.y;
-                int x2_temp = secondPoint.x;
-                int y2_temp = secondPoint.y;
-                int x3_temp = thirdPoint.x;
-                int y3_temp = thirdPoint.y;
-
                 Measurement tempMeas = new Measurement(2, unit, decimalPlaces, lineWidth, lineColor,
                         textSize, lineColor, 1);
-                tempMeas.points.add(new Point(x1_temp, y1_temp));
-                tempMeas.points.add(new Point(x2_temp, y2_temp));
-                tempMeas.points.add(new Point(x3_temp, y3_temp));
+                tempMeas.points.add(new Point(firstPoint));
+                tempMeas.points.add(new Point(secondPoint));
+                tempMeas.points.add(new Point(thirdPoint));
 
                 measurements.add(tempMeas);
 
@@ -442,21 +428,12 @@ public class MeasureActivity extends Activity {
             // three get crosses, because placing the fourth completes the shape at once.
             if (firstPoint.x != 0 && firstPoint.y != 0 && secondPoint.x != 0 && secondPoint.y != 0 && thirdPoint.x != 0 && thirdPoint.y != 0 && fourthPoint.x != 0 && fourthPoint.y != 0) {
 
-                int x1_temp = firstPoint.x;
-                int y1_temp = firstPoint.y;
-                int x2_temp = secondPoint.x;
-                int y2_temp = secondPoint.y;
-                int x3_temp = thirdPoint.x;
-                int y3_temp = thirdPoint.y;
-                int x4_temp = fourthPoint.x;
-                int y4_temp = fourthPoint.y;
-
                 Measurement tempMeas = new Measurement(3, unit, decimalPlaces, lineWidth, lineColor,
                         textSize, lineColor, 1);
-                tempMeas.points.add(new Point(x1_temp, y1_temp));
-                tempMeas.points.add(new Point(x2_temp, y2_temp));
-                tempMeas.points.add(new Point(x3_temp, y3_temp));
-                tempMeas.points.add(new Point(x4_temp, y4_temp));
+                tempMeas.points.add(new Point(firstPoint));
+                tempMeas.points.add(new Point(secondPoint));
+                tempMeas.points.add(new Point(thirdPoint));
+                tempMeas.points.add(new Point(fourthPoint));
 
                 measurements.add(tempMeas);
 
@@ -487,21 +464,12 @@ public class MeasureActivity extends Activity {
             // point places the label.
             if (firstPoint.x != 0 && firstPoint.y != 0 && secondPoint.x != 0 && secondPoint.y != 0 && thirdPoint.x != 0 && thirdPoint.y != 0 && fourthPoint.x != 0 && fourthPoint.y != 0) {
 
-                int x1_temp = firstPoint.x;
-                int y1_temp = firstPoint.y;
-                int x2_temp = secondPoint.x;
-                int y2_temp = secondPoint.y;
-                int x3_temp = thirdPoint.x;
-                int y3_temp = thirdPoint.y;
-                int x4_temp = fourthPoint.x;
-                int y4_temp = fourthPoint.y;
-
                 Measurement tempMeas = new Measurement(4, unit, decimalPlaces, lineWidth, lineColor,
                         textSize, lineColor, 1);
-                tempMeas.points.add(new Point(x1_temp, y1_temp));
-                tempMeas.points.add(new Point(x2_temp, y2_temp));
-                tempMeas.points.add(new Point(x3_temp, y3_temp));
-                tempMeas.points.add(new Point(x4_temp, y4_temp));
+                tempMeas.points.add(new Point(firstPoint));
+                tempMeas.points.add(new Point(secondPoint));
+                tempMeas.points.add(new Point(thirdPoint));
+                tempMeas.points.add(new Point(fourthPoint));
 
                 measurements.add(tempMeas);
 
@@ -527,18 +495,11 @@ public class MeasureActivity extends Activity {
             // The rectangle takes two opposite corners and then a label point.
             if (firstPoint.x != 0 && firstPoint.y != 0 && secondPoint.x != 0 && secondPoint.y != 0 && thirdPoint.x != 0 && thirdPoint.y != 0) {
 
-                int x1_temp = firstPoint.x;
-                int y1_temp = firstPoint.y;
-                int x2_temp = secondPoint.x;
-                int y2_temp = secondPoint.y;
-                int x3_temp = thirdPoint.x;
-                int y3_temp = thirdPoint.y;
-
                 Measurement tempMeas = new Measurement(5, unit, decimalPlaces, lineWidth,
                         lineColor, textSize, lineColor, 1);
-                tempMeas.points.add(new Point(x1_temp, y1_temp));
-                tempMeas.points.add(new Point(x2_temp, y2_temp));
-                tempMeas.points.add(new Point(x3_temp, y3_temp));
+                tempMeas.points.add(new Point(firstPoint));
+                tempMeas.points.add(new Point(secondPoint));
+                tempMeas.points.add(new Point(thirdPoint));
 
                 measurements.add(tempMeas);
 
@@ -566,21 +527,12 @@ public class MeasureActivity extends Activity {
             }
             if (firstPoint.x != 0 && firstPoint.y != 0 && secondPoint.x != 0 && secondPoint.y != 0 && thirdPoint.x != 0 && thirdPoint.y != 0 && fourthPoint.x != 0 && fourthPoint.y != 0) {
 
-                int x1_temp = firstPoint.x;
-                int y1_temp = firstPoint.y;
-                int x2_temp = secondPoint.x;
-                int y2_temp = secondPoint.y;
-                int x3_temp = thirdPoint.x;
-                int y3_temp = thirdPoint.y;
-                int x4_temp = fourthPoint.x;
-                int y4_temp = fourthPoint.y;
-
                 Measurement tempMeas = new Measurement(8, unit, decimalPlaces, lineWidth, lineColor,
                         textSize, lineColor, 1);
-                tempMeas.points.add(new Point(x1_temp, y1_temp));
-                tempMeas.points.add(new Point(x2_temp, y2_temp));
-                tempMeas.points.add(new Point(x3_temp, y3_temp));
-                tempMeas.points.add(new Point(x4_temp, y4_temp));
+                tempMeas.points.add(new Point(firstPoint));
+                tempMeas.points.add(new Point(secondPoint));
+                tempMeas.points.add(new Point(thirdPoint));
+                tempMeas.points.add(new Point(fourthPoint));
 
                 measurements.add(tempMeas);
 
@@ -602,13 +554,10 @@ public class MeasureActivity extends Activity {
 
                 if (value != null && value.length() > 0) {
 
-                    int x1_temp = secondPoint.x;
-                    int y1_temp = secondPoint.y;
-
                     Measurement tempMeas = new Measurement(6, unit, decimalPlaces, lineWidth, lineColor,
                             textSize, lineColor, 1);
 
-                    tempMeas.points.add(new Point(x1_temp, y1_temp));
+                    tempMeas.points.add(new Point(secondPoint));
                     tempMeas.text = value;
                     measurements.add(tempMeas);
                 }

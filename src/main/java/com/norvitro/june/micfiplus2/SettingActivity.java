@@ -90,7 +90,6 @@ public class SettingActivity extends Activity {
         String settingContent = null;
         String[] arrayParts = null;
         int currentIndex = 0;
-        int resolutionCount = 0;
         int currentWidth;
         int currentHeight;
         int beginIndex = iContent.indexOf("var cameraList = ");
@@ -123,8 +122,7 @@ public class SettingActivity extends Activity {
                 String[] substring = resolutionPart.split(",");
 
                 if(Integer.parseInt(substring[2]) <= 1280 && Integer.parseInt(substring[2]) >= 320) {
-                    // Only six radios exist. Later matching entries are not shown, but they still
-                    // increase currentIndex, so resolutionCount can be larger than 6.
+                    // Only six radios exist, so later matching entries are not shown.
                     if (currentIndex == 0) {
                         resolutionRadio1.setVisibility(View.VISIBLE);
                         resolutionRadio1.setText(substring[2] + "X" + substring[3]);
@@ -148,7 +146,6 @@ public class SettingActivity extends Activity {
                 }
             }
         }
-        resolutionCount = currentIndex;
 
         beginIndex = iContent.indexOf("var video_frame_save");
         endIndex = iContent.indexOf("var only_stream");
@@ -160,7 +157,6 @@ public class SettingActivity extends Activity {
         // "video_frame_save" statement. Text that is not a number throws.
         fpsValue = Integer.parseInt(rateContent.substring(beginIndex+1, endIndex));
 
-        currentIndex = 0;
         // All six fps radios are shown, whatever the number of resolutions. The labels are fixed
         // from 30 down to 5.
         for(currentIndex=0; currentIndex < 6; currentIndex++){
@@ -498,9 +494,6 @@ public class SettingActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-
-        String settingContent = null;
-
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView, or Android throws.
         requestWindowFeature(android.view.Window.FEATURE_ACTION_BAR);
@@ -615,8 +608,7 @@ public class SettingActivity extends Activity {
         // applySettingContent runs before the flags and display values below are read from the
         // intent. Its listeners read the fields only when tapped, so they see the later values.
         if(wifiOrImage){
-            settingContent = intent.getStringExtra("SettingContent");
-            applySettingContent(settingContent);
+            applySettingContent(intent.getStringExtra("SettingContent"));
         }
 
         renameFlag = intent.getIntExtra("bRename",0);
