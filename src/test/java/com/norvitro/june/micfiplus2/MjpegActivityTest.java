@@ -149,7 +149,7 @@ public class MjpegActivityTest {
         assertTrue(cameraGet("/setting.js").contains("default: \"32\", value: \"32\"}"));
     }
 
-    /** S4 and I1: the settings screen's Internet button opens the camera's web page. */
+    /** The settings screen's Internet button opens the camera's web page. */
     @Test
     public void internetButtonShowsTheCamerasWebPage() throws Exception {
         SettingActivity settings = openSettings(launch());
